@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -67,6 +68,17 @@ public class MagValidator3Test {
         });
     }
 
+    /** Opens the XML text through the menu item and returns the messages once processing is done. */
+    private String validate(String item, String xml) throws Exception {
+        File file = folder.newFile();
+        Files.writeString(file.toPath(), xml);
+        choose(item, file, true);
+        for (int tries = 0; tries < 300 && !frame.getTitle().equals("Done " + file.getPath()); tries++)
+            Thread.sleep(100);
+        assertEquals("Done " + file.getPath(), frame.getTitle());
+        return messages.getText();
+    }
+
     @Test
     public void saveMessagesWritesEachLineAndCancelWritesNothing() throws Exception {
         File saved = new File(folder.getRoot(), "saved.txt");
@@ -89,5 +101,25 @@ public class MagValidator3Test {
         assertEquals("About", about.getTitle());
         assertTrue(pane.getMessage().toString().startsWith("Payroll XML Magnetic Submission Validator 2.0"));
         SwingUtilities.invokeAndWait(about::dispose);
+    }
+
+    /** Asserts that the messages list this problem with the source line echoed under it. */
+    private static void assertListed(String text, String problem, String line) {
+        assertTrue(text, Pattern.compile(Pattern.quote(problem) + ".*:\n        " + Pattern.quote(line) + "\n").matcher(text).find());
+    }
+
+    @Test
+    public void openT4ValidatesT4AndT4AReturns() throws Exception {
+        String t4 = "<Submission>\n<T619><sbmt_ref_id>A1</sbmt_ref_id></T619>\n<Return><T4>\n"
+            + "<T4Slip><sin>123456789</sin><empt_incamt>1000.50</empt_incamt></T4Slip>\n"
+            + "<T4Summary><bn>123456789RP0001</bn><tx_yr>2026</tx_yr></T4Summary>\n</T4></Return>\n</Submission>\n";
+        assertEquals("Processing complete.  0 errors.", validate("Open T4 or T4a", t4));
+        String t4a = t4.replace("T4", "T4A").replace("empt_incamt", "pens_spran_amt");
+        assertEquals("Processing complete.  0 errors.", validate("Open T4 or T4a", t4a));
+
+        String wrong = validate("Open T4 or T4a", t4.replace("123456789<", "12345<").replaceAll("<T4Summary>.*\n", ""));
+        assertListed(wrong, "Error line 4: cvc-pattern-valid", "<T4Slip><sin>12345</sin><empt_incamt>1000.50</empt_incamt></T4Slip>");
+        assertListed(wrong, "Error line 5: cvc-complex-type.2.4.b", "</T4></Return>");
+        assertTrue(wrong, wrong.endsWith("Processing complete.  3 errors."));
     }
 }
