@@ -25,6 +25,7 @@ import org.apache.xerces.dom.ASDOMImplementationImpl;
 import org.apache.xerces.dom3.as.ASModel;
 import org.apache.xerces.dom3.as.DOMASBuilder;
 import org.apache.xerces.dom3.as.DOMImplementationAS;
+import org.apache.xerces.xni.grammars.XMLGrammarPool;
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
@@ -41,6 +42,7 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
     protected static final String SCHEMA_FULL_CHECKING_FEATURE_ID = "http://apache.org/xml/features/validation/schema-full-checking";
     protected static final String EXTERNAL_GENERAL_ENTITIES_FEATURE_ID = "http://xml.org/sax/features/external-general-entities";
     protected static final String EXTERNAL_PARAMETER_ENTITIES_FEATURE_ID = "http://xml.org/sax/features/external-parameter-entities";
+    protected static final String GRAMMAR_POOL_PROPERTY_ID = "http://apache.org/xml/properties/internal/grammar-pool";
 
     private JTextArea messages;
     private Vector lines;
@@ -254,6 +256,9 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
         // Create DOM AS builder
         DOMASBuilder parser = domImpl.createDOMASBuilder();
         DOMConfiguration config = parser.getDomConfig();
+        // Every builder shares one grammar pool, and the schemas have no target namespace: empty it,
+        // or the schema loaded first would stand in for the one picked now.
+        ((XMLGrammarPool) config.getParameter(GRAMMAR_POOL_PROPERTY_ID)).clear();
 
 		// Set error handler
 		config.setParameter("error-handler", this);
