@@ -122,4 +122,21 @@ public class MagValidator3Test {
         assertListed(wrong, "Error line 5: cvc-complex-type.2.4.b", "</T4></Return>");
         assertTrue(wrong, wrong.endsWith("Processing complete.  3 errors."));
     }
+
+    @Test
+    public void openRLValidatesSlipsAndStopsOnMalformedFile() throws Exception {
+        String rl = "<Transmission>\n<P><Annee>2026</Annee><No>NP123456</No></P>\n<Groupe01>\n"
+            + "<R><NAS>123456789</NAS><A_RevenuEmploi>100.00</A_RevenuEmploi></R>\n"
+            + "<R><NAS>987654321</NAS><A_RevenuEmploi>5.5</A_RevenuEmploi></R>\n</Groupe01>\n</Transmission>\n";
+        assertEquals("Processing complete.  0 errors.", validate("Open RL", rl));
+
+        String wrong = validate("Open RL", rl.replace("987654321", "98765"));
+        assertListed(wrong, "Error line 5: cvc-pattern-valid", "<R><NAS>98765</NAS><A_RevenuEmploi>5.5</A_RevenuEmploi></R>");
+        assertTrue(wrong, wrong.endsWith("Processing complete.  2 errors."));
+
+        String malformed = validate("Open RL", rl.replace("</Groupe01>", ""));
+        assertListed(malformed, "Fatal Error line 7: ", "</Transmission>");
+        assertTrue(malformed, malformed.contains("FailedError processing file: "));
+        assertFalse(malformed, malformed.contains("Processing complete."));
+    }
 }
