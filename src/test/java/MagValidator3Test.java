@@ -139,4 +139,18 @@ public class MagValidator3Test {
         assertTrue(malformed, malformed.contains("FailedError processing file: "));
         assertFalse(malformed, malformed.contains("Processing complete."));
     }
+
+    @Test
+    public void openROEValidatesRecords() throws Exception {
+        String roe = "<ROEHEADER FileVersion=\"W-2.0\">\n"
+            + "<ROE><B5>123456789RP0001</B5><B8>123456789</B8><B10>2026-01-05</B10><B11>2026-06-30</B11></ROE>\n"
+            + "<ROE><B5>987654321RP0002</B5><B8>987654321</B8><B10>2025-03-01</B10><B11>2026-02-27</B11></ROE>\n"
+            + "</ROEHEADER>\n";
+        assertEquals("Processing complete.  0 errors.", validate("Open ROE", roe));
+
+        String wrong = validate("Open ROE", roe.replace(" FileVersion=\"W-2.0\"", "").replace("2026-01-05", "2026-13-05"));
+        assertListed(wrong, "Error line 1: cvc-complex-type.4", "<ROEHEADER>");
+        assertListed(wrong, "Error line 2: cvc-datatype-valid", "<ROE><B5>123456789RP0001</B5><B8>123456789</B8><B10>2026-13-05</B10><B11>2026-06-30</B11></ROE>");
+        assertTrue(wrong, wrong.endsWith("Processing complete.  3 errors."));
+    }
 }
