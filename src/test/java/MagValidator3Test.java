@@ -89,7 +89,6 @@ public class MagValidator3Test {
 
         choose("Save messages", saved, true);
         String n = System.lineSeparator();
-        for (int tries = 0; tries < 100 && !saved.exists(); tries++) Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals("first" + n + "second" + n + "trailing" + n, Files.readString(saved.toPath()));
     }
