@@ -217,7 +217,8 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
             JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void processXML(String fileName) {
+    // Synchronized with configureParser: one parse at a time owns the lines, the error count and the parser.
+    private synchronized void processXML(String fileName) {
         // Counts every reported problem, warnings included, and resets for each file.
         errorCount = 0;
 
@@ -246,9 +247,9 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
     /**
      * Builds a fresh builder on each menu choice and stores it in the field that processXML reads,
      * so the schema picked last governs the next parse. It runs on the event thread, so the window
-     * is blocked while the schema loads.
+     * is blocked while the schema loads, and first while a parse still running finishes.
      */
-    private DOMASBuilder configureParser(String type) {
+    private synchronized DOMASBuilder configureParser(String type) {
         // Get DOM implementation with abstract schema support
         DOMImplementationAS domImpl =
                 (DOMImplementationAS) ASDOMImplementationImpl.getDOMImplementation();

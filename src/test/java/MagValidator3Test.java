@@ -120,6 +120,12 @@ public class MagValidator3Test {
         assertListed(wrong, "Error line 4: cvc-pattern-valid", "<T4Slip><sin>12345</sin><empt_incamt>1000.50</empt_incamt></T4Slip>");
         assertListed(wrong, "Error line 5: cvc-complex-type.2.4.b", "</T4></Return>");
         assertTrue(wrong, wrong.endsWith("Processing complete.  3 errors."));
+
+        // A file opened while a long one is still being parsed is listed alone, with its own count.
+        File slow = folder.newFile();
+        Files.writeString(slow.toPath(), t4.replace("<T4Slip>", "<T4Slip><sin>1</sin><empt_incamt>1</empt_incamt></T4Slip>\n".repeat(5000) + "<T4Slip>"));
+        choose("Open T4 or T4a", slow, true);
+        assertEquals("Processing complete.  0 errors.", validate("Open T4 or T4a", t4));
     }
 
     @Test
