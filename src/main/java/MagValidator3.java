@@ -187,7 +187,7 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
     private void saveMessages() {
         JFileChooser chooser = new JFileChooser();
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        file = chooser.getSelectedFile();
+        File file = chooser.getSelectedFile();
 
         try {
             PrintWriter writer = new PrintWriter(new FileWriter(file));
@@ -204,6 +204,8 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
             // Keeps trailing text that has no final newline; empty text writes nothing.
             if (start < s.length()) writer.println(s.substring(start));
             writer.close();
+            // PrintWriter keeps write errors to itself; report them so a failed save is not taken for done.
+            if (writer.checkError()) throw new IOException("Error writing file");
         }
         catch(IOException e) {
             JOptionPane.showMessageDialog(this, "Cannot save file "+file.getPath()+":\n"+e.getMessage());
@@ -304,9 +306,12 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
     private Vector loadFile(String fileName) throws IOException {
         Vector lines = new Vector();
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
-        String s;
-        while ((s = reader.readLine()) != null) lines.add(s);
-        reader.close();
+        try {
+            String s;
+            while ((s = reader.readLine()) != null) lines.add(s);
+        } finally {
+            reader.close();
+        }
         return lines;
     }
 
