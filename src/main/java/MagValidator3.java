@@ -370,14 +370,14 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
         System.err.flush();
 
         int lineNumber = error.getLocation().getLineNumber();
-        messages.append(type+" line "+error.getLocation().getLineNumber()+": "+error.getMessage()+":\n");
+        messages.append(type+" line "+lineNumber+": "+error.getMessage()+":\n");
         // Line numbers of 0 or less, or past the loaded lines, get no echoed source line.
         if (lineNumber > 0 && lineNumber <= lines.size()) 
-            messages.append("        "+(String)lines.elementAt(lineNumber-1)+"\n");
+            messages.append("        "+lines.elementAt(lineNumber-1)+"\n");
         errorCount++;
 
         // Returning true lets the parser continue after warnings and errors, so all of them are
         // listed; a fatal error stops the parse.
-        return (error.getSeverity() != DOMError.SEVERITY_FATAL_ERROR);
+        return severity != DOMError.SEVERITY_FATAL_ERROR;
     } // handleError(DOMError):boolean
 }
