@@ -319,7 +319,7 @@ public class MagValidator3 extends JFrame implements DOMErrorHandler {
         // set look and feel to system defaults
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-        } catch (Exception ble) { }
+        } catch (Exception e) { }
 
         MagValidator3 p = new MagValidator3();
         p.buildGUI();
